@@ -73,8 +73,8 @@ public class NFControllerLogicP2P {
 		assert (NanoFiles.testModeTCP);
 		
 		try {
-			// A wildcard address with port 0, used only by the TCP client test.
-			NFConnector nfConnector = new NFConnector(new InetSocketAddress(0));
+			// The wildcard address, which reaches this machine, on the TCP test server's fixed port.
+			NFConnector nfConnector = new NFConnector(new InetSocketAddress(NFServer.TEST_PORT));
 			nfConnector.test();
 		} catch (IOException e) {
 			e.printStackTrace();
