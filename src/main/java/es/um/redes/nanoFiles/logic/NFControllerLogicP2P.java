@@ -119,6 +119,7 @@ public class NFControllerLogicP2P {
         //Inicializamos las variables globales del sistema
         NFConnector.NUM_THREADS_WAITING = servidoresActivos.size();
         NFConnector.GLOBAL_OFFSET = 0;
+        NFConnector.AMBIGUO = false;
        
         
         //Barerra y semaforo del padre que esperará a que sus hijos se aviesen descargado.

@@ -128,6 +128,25 @@ class NFControllerTest {
 	}
 
 	@Test
+	void downloadAfterAmbiguousOneSucceeds() throws IOException {
+		InetSocketAddress a = serve("a", "doc.txt", randomBytes(3000));
+		InetSocketAddress b = serve("b", "doc.txt", randomBytes(4000));
+		NFControllerLogicP2P logic = new NFControllerLogicP2P();
+		assertFalse(logic.downloadFileFromServers(new InetSocketAddress[] { a, b }, "doc", tmp.resolve("x").toString()));
+		assertTrue(logic.downloadFileFromServers(new InetSocketAddress[] { a }, "doc", tmp.resolve("y").toString()));
+	}
+
+	@Test
+	void downloadSkipsServerWithoutFile() throws IOException {
+		byte[] data = randomBytes(5000);
+		InetSocketAddress a = serve("a");
+		InetSocketAddress b = serve("b", "doc.txt", data);
+		Path local = tmp.resolve("local.txt");
+		assertTrue(new NFControllerLogicP2P().downloadFileFromServers(new InetSocketAddress[] { a, b }, "doc", local.toString()));
+		assertArrayEquals(data, Files.readAllBytes(local));
+	}
+
+	@Test
 	void chunkSizeOutOfRangeRefused() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bytes);

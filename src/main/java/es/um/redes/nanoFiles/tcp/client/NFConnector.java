@@ -265,7 +265,8 @@ public class NFConnector extends Thread implements Runnable {
             e.printStackTrace();
         }
 
-        if(!AMBIGUO){
+        //Un servidor que no tiene el fichero no descarga nada
+        if(!AMBIGUO && respuestaFichero != null){
 
             //Si el fichero està disponible...
 
