@@ -162,8 +162,9 @@ public class NFControllerLogicP2P {
         	}
         }
         if(fi != null) {
-	        for (InetSocketAddress serverAddress : serverAddressList) {
-	            System.out.println("Server at " + serverAddress + " found matching filename with hash: " + fi.fileHash);
+	        for (NFConnector server : servidoresActivos) {
+	        	if(server.getRespuestaFichero() != null)
+	        		System.out.println("Server at " + server.getServerAddr() + " found matching filename with hash: " + server.getRespuestaFichero().fileHash);
 	        }
 	        System.out.println("Downloading file " + targetFileNameSubstring + "...");
         }
@@ -194,6 +195,8 @@ public class NFControllerLogicP2P {
 				NFConnector.FICHERO = fich;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				//Sin fichero local ningún hilo descarga
+				NFConnector.AMBIGUO = true;
 			}
         }
         
@@ -210,8 +213,8 @@ public class NFControllerLogicP2P {
 			}
         }
         
-        // Same condition as when the file was opened, so close is only tried on that path.
-        if(fi != null && !ambiguo) {
+        // Closed only if it was opened.
+        if(fich != null) {
 	        try {
 				fich.close();
 			} catch (IOException e) {
@@ -223,8 +226,8 @@ public class NFControllerLogicP2P {
         	System.err.println("No se ha encontrado el fichero en ningún servidor");
         	return downloaded;
         }
-        //Después hay que verificar la integridad del archivo, el ambiguo no cuenta
-        if(!ambiguo) {
+        //Después hay que verificar la integridad del archivo, el ambiguo y el que no se pudo crear no cuentan
+        if(fich != null) {
 	        // The local file is checked against the hash from the first reply, not against each
 	        // server's.
 	        if(FileDigest.computeFileChecksumString(localFileName).equals(fi.fileHash)) {
@@ -240,7 +243,7 @@ public class NFControllerLogicP2P {
 	        	System.out.println("	"+nf.getByteRecibido() + " bytes (" + nf.getChunkRecibido() +" chunks) from server at" + nf.getServerAddr());
 	        }
 	        return downloaded;  
-        } else {
+        } else if(ambiguo) {
         	System.err.println("Los ficheros son ambiguos");
         }
       
@@ -253,6 +256,7 @@ public class NFControllerLogicP2P {
 
 	protected void stopFileServer() {
 		fileServer.closeServer();
+		fileServer = null;
 	}
 
 	protected boolean serving() {

@@ -58,10 +58,10 @@ class NFControllerTest {
 	@Test
 	void downloadTypedFromTwoServers() throws IOException {
 		byte[] data = randomBytes(10 * 1024 + 7);
-		InetSocketAddress a = serve("a", "video.bin", data);
-		InetSocketAddress b = serve("b", "video.bin", data);
+		InetSocketAddress a = serve("a", "vídeo.bin", data);
+		InetSocketAddress b = serve("b", "vídeo.bin", data);
 		NanoFiles.sharedDirname = Files.createDirectories(tmp.resolve("c")).toString();
-		new NFController().processCommand("download vid copia.bin localhost:" + a.getPort() + " localhost:" + b.getPort());
+		new NFController().processCommand("download víd copia.bin localhost:" + a.getPort() + " localhost:" + b.getPort());
 		assertArrayEquals(data, Files.readAllBytes(tmp.resolve("c/copia.bin")));
 	}
 
@@ -110,11 +110,23 @@ class NFControllerTest {
 	}
 
 	@Test
-	void downloadRefusedWhenLocalFileExists() throws IOException {
+	void serverStartsAgainAfterStop() {
+		NanoFiles.sharedDirname = tmp.toString();
+		NFControllerLogicP2P logic = new NFControllerLogicP2P();
+		assertTrue(logic.startFileServer());
+		logic.stopFileServer();
+		assertTrue(logic.startFileServer());
+		logic.stopFileServer();
+	}
+
+	@Test
+	void downloadRefusedWhenLocalFileExistsOrCannotBeCreated() throws IOException {
 		InetSocketAddress a = serve("a", "video.bin", randomBytes(100));
 		Path local = Files.write(tmp.resolve("video.bin"), new byte[] { 1 });
-		assertFalse(new NFControllerLogicP2P().downloadFileFromServers(new InetSocketAddress[] { a }, "video", local.toString()));
+		NFControllerLogicP2P logic = new NFControllerLogicP2P();
+		assertFalse(logic.downloadFileFromServers(new InetSocketAddress[] { a }, "video", local.toString()));
 		assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(local));
+		assertFalse(logic.downloadFileFromServers(new InetSocketAddress[] { a }, "video", tmp.resolve("no/video.bin").toString()));
 	}
 
 	@Test
@@ -147,7 +159,7 @@ class NFControllerTest {
 	}
 
 	@Test
-	void chunkSizeOutOfRangeRefused() throws IOException {
+	void malformedMessagesRefused() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bytes);
 		dos.writeByte(6);
@@ -155,5 +167,8 @@ class NFControllerTest {
 		dos.write(new byte[2000]);
 		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
 		assertThrows(IOException.class, () -> PeerMessage.readMessageFromInputStream(dis));
+		// Un código de operación desconocido
+		DataInputStream unknown = new DataInputStream(new ByteArrayInputStream(new byte[] { 0 }));
+		assertThrows(IOException.class, () -> PeerMessage.readMessageFromInputStream(unknown));
 	}
 }

@@ -57,7 +57,7 @@ public class NFConnector extends Thread implements Runnable {
 
         try {
         	String fileName = "ANEXO I definitivo.docx";
-        	byte longFileName = (byte) fileName.length();
+        	byte longFileName = (byte) fileName.getBytes().length;
         	PeerMessage msgOut = new PeerMessage((byte) 1, longFileName, fileName);
         	
 			//Enviamos el mensaje
@@ -90,7 +90,7 @@ public class NFConnector extends Thread implements Runnable {
 	public FileInfo acordarFicherosDownload(String fileName) {
 		FileInfo fi = null;
 		
-		PeerMessage msgOut = new PeerMessage((byte) 1, (byte) fileName.length(), fileName);
+		PeerMessage msgOut = new PeerMessage((byte) 1, (byte) fileName.getBytes().length, fileName);
         try {
 			msgOut.writeMessageToOutputStream(this.dos);
 			
@@ -142,7 +142,7 @@ public class NFConnector extends Thread implements Runnable {
         try{
 
             PeerMessage msgOut = new PeerMessage((byte) 7, matchingFile.fileSize, matchingFile.fileHash);
-            msgOut.setLongFileName((byte) matchingFile.fileName.length());
+            msgOut.setLongFileName((byte) matchingFile.fileName.getBytes().length);
             msgOut.setFileName(matchingFile.fileName);
             msgOut.writeMessageToOutputStream(this.dos);
 
@@ -151,23 +151,23 @@ public class NFConnector extends Thread implements Runnable {
 
                 case 4:{
 
-                    DataInputStream fis = new DataInputStream(new FileInputStream(matchingFile.filePath));
-                    for(long i=0; i<matchingFile.fileSize; i+=MAX_CHUNK_SIZE){
+                    try (DataInputStream fis = new DataInputStream(new FileInputStream(matchingFile.filePath))) {
+                        for(long i=0; i<matchingFile.fileSize; i+=MAX_CHUNK_SIZE){
 
-                        int chunkSize = MAX_CHUNK_SIZE;
-                        if(matchingFile.fileSize-i < MAX_CHUNK_SIZE)
-                            chunkSize = (int) (matchingFile.fileSize - i);
+                            int chunkSize = MAX_CHUNK_SIZE;
+                            if(matchingFile.fileSize-i < MAX_CHUNK_SIZE)
+                                chunkSize = (int) (matchingFile.fileSize - i);
 
-                        msgOut = new PeerMessage((byte) 9);
-                        msgOut.setChunkSize(chunkSize);
-                        byte[] contenido = new byte[chunkSize];
+                            msgOut = new PeerMessage((byte) 9);
+                            msgOut.setChunkSize(chunkSize);
+                            byte[] contenido = new byte[chunkSize];
 
-                        fis.read(contenido);
-                        msgOut.setContenido(contenido);
-                        msgOut.writeMessageToOutputStream(this.dos);
+                            fis.read(contenido);
+                            msgOut.setContenido(contenido);
+                            msgOut.writeMessageToOutputStream(this.dos);
+                        }
                     }
                     success = true;
-                    fis.close();
                     break;
                 } case 8:{
                     System.err.println("El fichero ya esta en el servidor");

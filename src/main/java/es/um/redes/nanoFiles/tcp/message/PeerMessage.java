@@ -152,7 +152,7 @@ public class PeerMessage {
 		case 1: 				// Leemos el nombre del fichero
 			{
 				byte longOfFileName = dis.readByte();
-				byte[] nameOfFile = new byte[longOfFileName];
+				byte[] nameOfFile = new byte[longOfFileName & 0xFF];
 				dis.readFully(nameOfFile);
 				message.setLongFileName(longOfFileName);
 				message.setFileName(new String(nameOfFile));
@@ -185,7 +185,7 @@ public class PeerMessage {
 		case 7:		// Leemos la longitud y el nombre del fichero, su tamaño y su hash
 			{
 				byte longOfFileName = dis.readByte();
-				byte[] nameOfFile = new byte[longOfFileName];
+				byte[] nameOfFile = new byte[longOfFileName & 0xFF];
 				dis.readFully(nameOfFile);
 				message.setLongFileName(longOfFileName);
 				message.setFileName(new String(nameOfFile));
@@ -207,7 +207,7 @@ public class PeerMessage {
 			}
 		 default:
                 System.err.println("PeerMessage.readMessageFromInputStream doesn't know how to parse this message opcode: "+opcode);
-                System.exit(-1);
+                throw new IOException("Unknown opcode " + opcode);
         }
 		
 		return message;
