@@ -31,13 +31,13 @@ public class PeerMessage {
 	public PeerMessage(byte op, long fileSize, String fileHash) {
 		this.opcode = op;
 		this.fileSize = fileSize;
-		this.fileHash = new String(fileHash);
+		this.fileHash = fileHash;
 	}
 	
 	public PeerMessage(byte op, byte longFileName, String fileName) {
 		this.opcode = op;
 		this.longFileName = longFileName;
-		this.fileName = new String(fileName);
+		this.fileName = fileName;
 	}
 
 	public byte getOpcode() {
@@ -81,7 +81,7 @@ public class PeerMessage {
 			 throw new RuntimeException("PeerMessage: setFileSize called for message of unexpected to "+
 						PeerMessageOps.opcodeToOperation(opcode) + ")");
 		}
-		this.fileHash = new String (hashOfFile);
+		this.fileHash = hashOfFile;
 	}
 	public void setLongFileName(byte longFileName) {
 		if(opcode != 1 && opcode != 7){
