@@ -28,7 +28,6 @@ public class NFControllerLogicP2P {
 
 	protected boolean startFileServer() {
 		boolean serverRunning = false;
-		// Inicializaremos y arrancaremos el servidor aquí.
 		if (fileServer != null) {
 			System.err.println("File server is already running");
 		} else {
@@ -264,12 +263,12 @@ public class NFControllerLogicP2P {
 		return false;
 	}
 	
-	protected boolean uploadFileToServer(FileInfo matchingFile, String ipPort, String tcpPort) {
+	protected boolean uploadFileToServer(FileInfo matchingFile, String ip, String tcpPort) {
 		boolean result = false;
 		
 		 //Creo una direccion
 		
-		InetSocketAddress ina = new InetSocketAddress(ipPort, Integer.parseInt(tcpPort));
+		InetSocketAddress ina = new InetSocketAddress(ip, Integer.parseInt(tcpPort));
 		
 		//Me creo un conector con una dirección
 		try {
